@@ -1255,7 +1255,6 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 // Example: a draw of 700 gives a 3200 ms wait before the first roll resolves.
                 spinDelay = 2500 + TextRenderer.nextRandom(1500);
                 --spinLimit;
-                gridStep = 0;
                 returnToTable = false;
                 break;
 
