@@ -284,21 +284,34 @@ public class JobsTest
     }
 
     @Test
-    public void musicPlaysAtStartAndRestartsWhenItEnds() throws Exception
+    public void musicAndSoundsPlayAndTheMusicRestartsWhenItEnds() throws Exception
     {
         game = Game.start(12);
-        game.press(DOWN, 2).press(FIRE).waitFor(1).press(LEFT_SOFT).press(RIGHT_SOFT).waitFor(0);
-        game.press(DOWN, 4).press(FIRE);
+        game.press(DOWN, 2).press(FIRE).waitFor(1).press(LEFT_SOFT).press(DOWN).press(LEFT_SOFT);
+        game.press(RIGHT_SOFT).waitFor(0).press(DOWN, 4).press(FIRE);
         game.waitUntil("the MIDlet ends", () -> game.getStatic("joybits.gun.Roulette", "instance") == null);
         game = Game.restart();
-        assertEquals("/back.mid", game.getStatic("unnamed.MidiPlayer", "currentPath"));
+        assertEquals("/back.mid", sound());
         final Object first = game.getStatic("unnamed.MidiPlayer", "player");
         assertTrue(first != null);
         game.waitUntil("back.mid loaded again", () -> {
             Object player = game.getStatic("unnamed.MidiPlayer", "player");
             return player != null && player != first;
         });
-        assertEquals("/back.mid", game.getStatic("unnamed.MidiPlayer", "currentPath"));
+        assertEquals("/back.mid", sound());
+
+        game.press(FIRE).waitFor(30).press(RIGHT_SOFT).waitFor(28).press(RIGHT_SOFT).waitFor(23);
+        waitForWaitingHand();
+        game.press(LEFT_SOFT).waitUntil("the spin sound", () -> "/spin.mid".equals(sound()));
+        fire(3);
+        game.waitUntil("the click", () -> "/click.mid".equals(sound())).waitFor(22);
+        characterLoses();
+        assertEquals("/shot.mid", sound());
+    }
+
+    private Object sound() throws Exception
+    {
+        return game.getStatic("unnamed.MidiPlayer", "currentPath");
     }
 
     private String[] linesFrom(int from, int to) throws Exception
