@@ -2527,8 +2527,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             }
             for (int i = 0; i < playerCount; ++i) //player names
             {
-                dout.writeInt(((String)TextRenderer.lines.elementAt(playerNames[i])).length());
-                dout.writeChars((String)TextRenderer.lines.elementAt(playerNames[i]));   
+                dout.writeInt(((String)TextRenderer.lines.elementAt(54 + i)).length());
+                dout.writeChars((String)TextRenderer.lines.elementAt(54 + i));   
             }
             // Settings and scores are kept in one record. The first save into the empty store adds
             // it, and a new record store gives its first record ID 1; later saves overwrite ID 1.
@@ -2564,8 +2564,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     ByteArrayInputStream bin = new ByteArrayInputStream(data);
                     int l;
                     DataInputStream din = new DataInputStream(bin);
-                    // Reads in the same order saveGame writes. Player names go to slots 54 + i in
-                    // order, whatever slots playerNames pointed at when saving.
+                    // Reads in the same order saveGame writes. Player names go back to slots
+                    // 54 + i, the slots saveGame took them from.
                     sfxOn = din.readBoolean();
                     musicOn = din.readBoolean(); //music
                     vibrateOn = din.readBoolean(); //vibrate

@@ -264,8 +264,9 @@ public class JobsTest
         game.set("highScores", new int[] {900, 800, 700, 600, 500});
         game.set("highScoreNames", new String[] {"A", "B", "C", "D", "E"});
         ((Vector<Object>) game.getStatic("unnamed.TextRenderer", "lines")).setElementAt("ZOE", 55);
+        game.press(DOWN, 2).press(FIRE).waitFor(4).press(UP).press(LEFT_SOFT).waitFor(0);
         Object quitting = game.getStatic("joybits.gun.Roulette", "instance");
-        game.press(DOWN, 4).press(FIRE);
+        game.press(DOWN, 2).press(FIRE);
         game.waitUntil("the MIDlet ends", () -> game.getStatic("joybits.gun.Roulette", "instance") == null);
         assertTrue(RecordStore.openRecordStore("gun", false).getRecordSize(1) > 0);
 
@@ -281,6 +282,7 @@ public class JobsTest
         assertArrayEquals(new int[] {900, 800, 700, 600, 500}, (int[]) game.get("highScores"));
         assertArrayEquals(new String[] {"A", "B", "C", "D", "E"}, (String[]) game.get("highScoreNames"));
         assertEquals("ZOE", game.line(55));
+        assertEquals(3, game.i("playerCount"));
     }
 
     @Test
