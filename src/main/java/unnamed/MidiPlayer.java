@@ -49,11 +49,12 @@ public final class MidiPlayer
         }
     }
 
+    /** Stops the current player, unless it closed itself at the end of its file. */
     public static void stop()
     {
         try
         {
-            if (player != null)
+            if (player != null && player.getState() != Player.CLOSED)
                 player.stop();
         }
         catch (MediaException ex)

@@ -16,6 +16,7 @@ import static unnamed.Game.UP;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -309,6 +310,9 @@ public class JobsTest
         game.waitUntil("the click", () -> "/click.mid".equals(sound())).waitFor(22);
         characterLoses();
         assertEquals("/shot.mid", sound());
+        game.waitUntil("the shot played to its end", () -> ((Player) game.getStatic("unnamed.MidiPlayer", "player"))
+                .getState() == Player.CLOSED);
+        game.press(LEFT_SOFT).waitFor(0).press(FIRE).waitFor(22);
     }
 
     private Object sound() throws Exception
