@@ -80,7 +80,8 @@ public final class ScrollableText
     public final void draw(int x, int y, int w, int h, Graphics g)
     {
         // Text that fits is centered vertically. Otherwise the bar is drawn and the width loses 3
-        // pixels.
+        // pixels. The line below the box stays at its bottom edge.
+        final int bottom = y + h;
         if(textHeight < h) {
             y += (h - textHeight) / 2;
         } else {
@@ -88,7 +89,7 @@ public final class ScrollableText
             w -= 3;
         }
         drawLines(x, y, w, g, scrollOffset, visibleLines);
-        g.drawLine(x, y + h, x + w, y + h);
+        g.drawLine(x, bottom, x + w, bottom);
     }
     
     private int drawLines(int x, int y, int w, Graphics g, int offset, int len)
@@ -106,7 +107,7 @@ public final class ScrollableText
            // alignment 0: right, 1: centered, otherwise left
            int tx = x;
            if (alignment == 0)
-               tx = w - tw;
+               tx = x + w - tw;
            else if (alignment == 1)
                tx = x + (w - tw) / 2;
 

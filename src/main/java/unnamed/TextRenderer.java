@@ -22,8 +22,13 @@ public final class TextRenderer {
     // Advance width of each glyph per font, indexed by the glyph's position in the font character table
     public static final int[][] glyphWidths = {
         {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 5, 2, 4, 2, 5, 5, 5, 4, 7, 5, 6, 5, 5, 5, 5, 5, 6, 5, 5, 5, 5, 5, 6, 5, 6, 6, 6, 5, 6, 7, 6, 7, 5, 5, 7, 5, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 8, 6, 5, 0, 0, 2},
-        new int[0]
+        null
     };
+
+    static {
+        // Font 1 draws the same glyphs from fontImage, so it shares font 0's widths.
+        glyphWidths[1] = glyphWidths[0];
+    }
 
     public static Random random = new Random();
 
@@ -76,7 +81,7 @@ public final class TextRenderer {
     public static void drawText(final Graphics graphics, int x, int y, final String s, final int spacing, final int font) {
         final int startX = x;
         for(int i = 0; i < s.length(); ++i) {
-            // Characters missing from fontChars give -1.
+            // Characters missing from fontChars give -1 and are skipped.
             final int index = fontChars.indexOf(new Integer(s.charAt(i)));
             // 79: line break, 80: blank, 81: end of text
             if(index == 79) {
@@ -93,7 +98,7 @@ public final class TextRenderer {
                 }
                 x += glyphWidths[font][index] + spacing;
             }
-            else {
+            else if(index >= 0) {
                 if(index == 81) {
                     break;
                 }
@@ -118,9 +123,9 @@ public final class TextRenderer {
         int width = 0;
         for(int i = 0; i < s.length(); ++i) {
             int index = fontChars.indexOf(new Integer(s.charAt(i)));
-            // Glyph 0 and unknown characters (-1) add no width. Indices past the width table are
-            // also skipped.
-            if(index > 0) {
+            // Unknown characters (-1) add no width, as drawText skips them. Indices past the width
+            // table are also skipped.
+            if(index >= 0) {
                 if(index == 255) {
                     index = 80;
                 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: text wrapping and scrolling, text measuring, the roll's payout, the
- * high-score table and the removal of a player.
+ * The rules the jobs rest on: text wrapping and scrolling, text measuring and drawing, the roll's
+ * payout, the high-score table and the removal of a player.
  */
 public class RulesTest
 {
@@ -59,13 +62,53 @@ public class RulesTest
     }
 
     @Test
-    public void measuringSkipsUnknownCharactersAndGlyphZero()
+    public void measuringSkipsUnknownCharacters()
     {
         assertEquals(6, TextRenderer.measureText("A", 1, 0));
         assertEquals(5, TextRenderer.measureText("A", 0, 0));
         assertEquals(6 + 3, TextRenderer.measureText("A_", 1, 0));
-        assertEquals(0, TextRenderer.measureText("0#", 1, 0));
-        assertEquals(5 + 6, TextRenderer.measureText("1#0A", 1, 0));
+        assertEquals(6, TextRenderer.measureText("0#", 1, 0));
+        assertEquals(5 + 6 + 6, TextRenderer.measureText("1#0A", 1, 0));
+    }
+
+    /** Notes the clip of each glyph or blank drawn, and the lines. */
+    private static final class Recorder extends Graphics
+    {
+        final StringBuffer calls = new StringBuffer();
+
+        public void setClip(int x, int y, int w, int h)
+        {
+            calls.append("clip " + x + "," + y + "," + w + " ");
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2)
+        {
+            calls.append("line " + y1 + " ");
+        }
+
+        public void setColor(int color)
+        {
+        }
+
+        public void fillRect(int x, int y, int w, int h)
+        {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor)
+        {
+        }
+    }
+
+    @Test
+    public void drawingSkipsUnknownCharactersAndPlacesTextInItsBox()
+    {
+        Recorder g = new Recorder();
+        TextRenderer.drawText(g, 0, 0, "A#_B", 1, 1);
+        assertEquals("clip 0,0,8 clip 6,0,2 clip 9,0,8 ", g.calls.toString());
+
+        g = new Recorder();
+        new ScrollableText("A", 100, 100, 0).draw(20, 0, 100, 100, g);
+        assertEquals("clip " + (20 + 100 - 6) + ",45,8 line 100 ", g.calls.toString());
     }
 
     @Test
