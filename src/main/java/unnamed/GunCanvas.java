@@ -115,8 +115,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
     private boolean resultPending = false;
     private boolean betPlaced = false;
     
-    private boolean enabled = true;
-    private boolean sfxOn = true;
+    private boolean showRules = true;
+    private boolean newGame = true;
     private boolean showIntro = true;
     private boolean returnToTable = true;
     private boolean multiplayer = false;
@@ -392,7 +392,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         // must already exist. The menu labels below are chosen only after loadGame
                         // has restored the flags they depend on.
                         loadGame(); //stored in rms section
-                        if (sfxOn)
+                        if (newGame)
                             menuItems[0][0] = 1;
                         else
                             menuItems[0][0] = 2;
@@ -461,12 +461,12 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
 
             // Entering state 24 increments stage, so stepping back one here makes the next
             // character load the current stage again. Stage 0 becomes -1 and returns to 0.
-            // Clearing sfxOn makes later entries to state 21 keep scores and stage.
+            // Clearing newGame makes later entries to state 21 keep scores and stage.
             case 21: //intro to stage
                 nextState = 24; // next character intro
-                // While sfxOn is false, the main menu's first row shows string 2 instead of 1, and
+                // While newGame is false, the main menu's first row shows string 2 instead of 1, and
                 // Play skips state 30.
-                sfxOn = false;
+                newGame = false;
                 spinRoll = TextRenderer.nextRandom(6);
                 if (stage > 0)
                 {
@@ -840,14 +840,14 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             spinRoll = 0;
                         }
-                        // A 0 roll ends the round for the player. In single player it sets sfxOn,
+                        // A 0 roll ends the round for the player. In single player it sets newGame,
                         // so the next Play from the menu is a fresh game.
                         if (spinRoll == 0)
                         {
                             roundOver = true;
                             if (!multiplayer)
                             {
-                                sfxOn = true;
+                                newGame = true;
                             }
                             stopping = false;
                             playerHand = 0;
@@ -1035,7 +1035,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 //main menu
                 background = TextRenderer.loadImage("/main.png");
-                if (sfxOn)
+                if (newGame)
                     menuItems[0][0] = 1;
                 else
                     menuItems[0][0] = 2;
@@ -1082,7 +1082,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 if (insertHighScore())
                     text += (String) TextRenderer.lines.elementAt(38);
                 popup = new ScrollableText(text, 112, 146, 1);
-                sfxOn = true;
+                newGame = true;
                 break;
             }
 
@@ -1190,7 +1190,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             }
                 
             case 30:
-                enabled = false;
+                showRules = false;
                 currentText = (String) TextRenderer.lines.elementAt(70);
                 popup = new ScrollableText(currentText, 92, 90, 1);
                 if (music != null)
@@ -1301,11 +1301,11 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     // The per-stage chances are refilled on every single-player start, including a
                     // resumed game.
                     chances = new byte[]{2, 4, 7};
-                    // sfxOn is true only for a fresh game: it is set after the player's round is
+                    // newGame is true only for a fresh game: it is set after the player's round is
                     // lost or the game is won. Otherwise scores, stage and returnToTable carry
                     // over, and the intro is skipped so play resumes on the saved side of the
                     // table.
-                    if (sfxOn)
+                    if (newGame)
                     {
                         roundScore = 0;
                         totalScore = 0;
@@ -1417,9 +1417,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             {
                                 case 0: //play
                                     // State 30 shows its text at most once per run, since entering
-                                    // it clears enabled; after that, Play goes directly to state
+                                    // it clears showRules; after that, Play goes directly to state
                                     // 21.
-                                    if (enabled && sfxOn)
+                                    if (showRules && newGame)
                                     {
                                         nextState = 30;
                                     }
@@ -1654,7 +1654,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 4: //previous
-                            previousNameLetter();
+                            previousName();
                             break;
 
                         case 2: //next
@@ -2064,7 +2064,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
      * Cycles the selected player's name slot backward through 54..65, wrapping 54 to 65. Two
      * players may point at the same slot, and then share one name string.
      */
-    private void previousNameLetter()
+    private void previousName()
     {
         if (playerNames[menuCursor] > 54)
         {
@@ -2508,7 +2508,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             DataOutputStream dout = new DataOutputStream(bout);
             // The field order here must match loadGame exactly, because the record holds no field
             // tags.
-            dout.writeBoolean(sfxOn);
+            dout.writeBoolean(newGame);
             dout.writeBoolean(musicOn); //music
             dout.writeBoolean(vibrateOn); //vibrate
             dout.writeInt(playerCount); //playercount
@@ -2566,7 +2566,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     DataInputStream din = new DataInputStream(bin);
                     // Reads in the same order saveGame writes. Player names go back to slots
                     // 54 + i, the slots saveGame took them from.
-                    sfxOn = din.readBoolean();
+                    newGame = din.readBoolean();
                     musicOn = din.readBoolean(); //music
                     vibrateOn = din.readBoolean(); //vibrate
                     playerCount = din.readInt(); //player count

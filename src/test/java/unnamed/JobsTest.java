@@ -258,7 +258,7 @@ public class JobsTest
     {
         game = Game.start(11);
         game.press(DOWN, 2).press(FIRE).waitFor(1).press(DOWN).press(LEFT_SOFT).press(RIGHT_SOFT).waitFor(0);
-        game.set("sfxOn", false);
+        game.set("newGame", false);
         game.set("stage", 2);
         game.set("totalScore", 1234);
         game.set("roundScore", 56);
