@@ -86,9 +86,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
     private int[][] playerOffsets;
     private int[][] playerRightHandOffsets;
     private int[][] playerLeftHandOffsets;
-    private int frameIndex = 0;
-    private int bodyIndex = 0;
     private int handIndex = 0;
+    private int bodyIndex = 0;
+    private int rightHandIndex = 0;
     private int playerFrame = 0;
     private int playerHand = 0;
     private int leftHandIndex = 0;
@@ -105,15 +105,15 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
     private int spinCount = 0;
     public String currentText = "";
 
-    private boolean spinRequested = false;
-    private boolean stopping = false;
+    private boolean raising = false;
+    private boolean lowering = false;
     
-    private boolean reelActive = false;
+    private boolean drumTurning = false;
     private boolean roundOver = false;
-    private boolean dealing = false;
-    private boolean wantsStop = false;
+    private boolean turnActive = false;
+    private boolean spinning = false;
     private boolean resultPending = false;
-    private boolean betPlaced = false;
+    private boolean triggerPulled = false;
     
     private boolean showRules = true;
     private boolean newGame = true;
@@ -142,15 +142,15 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
     private String[] highScoreNames = new String[]{"","","","",""};
     
     /**
-     * spinStart 0 means no resolution timer is running in state 22.
+     * shotStart 0 means no resolution timer is running in state 22.
      */
-    private long spinStart = 0, spinDelay = 0, idleStart = 0;
+    private long shotStart = 0, shotDelay = 0, idleStart = 0;
     /**
      * Per-stage count of resolutions in state 22 whose 0 roll may be turned into 1.
      */
     private byte chances[] = new byte[]{2,4,6};
 
-    private int spinLimit;
+    private int turnsLeft;
     private int turns = 0;
     private int spinMark = 0;
     /**
@@ -220,10 +220,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             case 22:
                 g.drawImage(frameBuffer, 0, 0, 0);
                 // The indicator shows only during the last 2000 ms before a pending resolution,
-                // with the hand fully raised. Example: spinDelay 3200 shows it once more than 1200
-                // ms have passed since spinStart; a delay under 2000 shows it at once.
-                if (!betPlaced && spinStart != 0 && System.currentTimeMillis() - spinStart > spinDelay - 2000
-                        && frameIndex == handFrames.length - 1)
+                // with the hand fully raised. Example: shotDelay 3200 shows it once more than 1200
+                // ms have passed since shotStart; a delay under 2000 shows it at once.
+                if (!triggerPulled && shotStart != 0 && System.currentTimeMillis() - shotStart > shotDelay - 2000
+                        && handIndex == handFrames.length - 1)
                 {
                     switch (stage)
                     {
@@ -483,18 +483,18 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 // on a random draw whose range widens with stage, when five turns have passed with
                 // no spin in the stage, or when five turns have passed since the last spin. Once a
                 // spin's result is pending, the hand only keeps rising.
-                if (frameIndex == 3 & !stopping)
+                if (handIndex == 3 & !lowering)
                 {
                     if (!resultPending)
                     {
-                        if (!reelActive)
+                        if (!drumTurning)
                         {
                             int r = TextRenderer.nextRandom(stage + 3);
                             if (r == 1)
                             {
-                                wantsStop = true;
-                                spinRequested = false;
-                                reelActive = true;
+                                spinning = true;
+                                raising = false;
+                                drumTurning = true;
                                 spinMark = turns;
                                 try
                                 {
@@ -508,29 +508,29 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             else if (turns >= 5 && spinCount == 0)
                             {
-                                wantsStop = true;
-                                spinRequested = false;
-                                reelActive = true;
+                                spinning = true;
+                                raising = false;
+                                drumTurning = true;
                                 spinMark = turns;
                             }
                             if (turns - spinMark >= 5)
                             {
-                                wantsStop = true;
-                                spinRequested = false;
-                                reelActive = true;
+                                spinning = true;
+                                raising = false;
+                                drumTurning = true;
                                 spinMark = turns;
                             }
                         }
                     }
                     else
                     {
-                        spinRequested = true;
+                        raising = true;
                     }
                 }
-                if (frameIndex == handFrames.length - 1 & idle)
+                if (handIndex == handFrames.length - 1 & idle)
                 {
                     ++idleTicks;
-                    stopping = false;
+                    lowering = false;
                     try
                     {
                         Thread.sleep(200);
@@ -540,30 +540,30 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (frameIndex == handFrames.length - 1 & stopping &!idle)
+                if (handIndex == handFrames.length - 1 & lowering &!idle)
                 {
                     // The first pass at the raised frame only records the time; the roll resolves
-                    // once spinDelay has elapsed.
-                    if (spinStart == 0 && spinDelay > 0)
+                    // once shotDelay has elapsed.
+                    if (shotStart == 0 && shotDelay > 0)
                     {
-                        spinStart = System.currentTimeMillis();
+                        shotStart = System.currentTimeMillis();
                     }
-                    else if (System.currentTimeMillis() - spinStart > spinDelay)
+                    else if (System.currentTimeMillis() - shotStart > shotDelay)
                     {
-                        spinStart = 0;
-                        spinDelay = 1000;
+                        shotStart = 0;
+                        shotDelay = 1000;
 
-                        // Once spinLimit has gone negative, the roll is forced to the losing value
+                        // Once turnsLeft has gone negative, the roll is forced to the losing value
                         // 0. This runs before the chances check, so while chances remain for the
                         // stage that roll is still bumped to 1.
-                        if (spinLimit < 0)
+                        if (turnsLeft < 0)
                         {
                             spinRoll = 0;
                         }
                         // chances holds, per stage, how many more resolutions may have a 0 roll
                         // turned into 1. Each one spends one chance, whether or not the roll was
                         // 0.
-                        if (chances[stage] > 0 && !betPlaced)
+                        if (chances[stage] > 0 && !triggerPulled)
                         {
                             --chances[stage];
                             if (spinRoll == 0)
@@ -571,7 +571,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                                 ++spinRoll;
                             }
                         }
-                        if(!betPlaced)
+                        if(!triggerPulled)
                         {
                             // spinRoll runs 0..5. A non-zero roll scores a hit and advances by
                             // one, wrapping 5 to 0, so the round ends on the first resolution that
@@ -579,9 +579,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             // at 0.
                             if (spinRoll != 0)
                             {
-                                if(!betPlaced)
+                                if(!triggerPulled)
                                 {
-                                    betPlaced = true;
+                                    triggerPulled = true;
                                     if (spinRoll < 5)
                                     {
                                         ++spinRoll;
@@ -599,18 +599,18 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                                     ++hits;
                                     roundScore += rollPayout();
                                     idleTicks = 0;
-                                    spinDelay = 1000 + TextRenderer.nextRandom(1500);
+                                    shotDelay = 1000 + TextRenderer.nextRandom(1500);
                                     // A hit restarts the timer. The hand stays raised until the
                                     // timer runs out, because lowering below only happens while
-                                    // spinStart is zero.
-                                    spinStart = System.currentTimeMillis();
+                                    // shotStart is zero.
+                                    shotStart = System.currentTimeMillis();
                                 }
                             }
                             else
                             {
                                 roundOver = true;
-                                stopping = false;
-                                frameIndex = 0;
+                                lowering = false;
+                                handIndex = 0;
                                 slideX = 0;
                                 slideY = 0;
                                 if (musicOn)
@@ -628,41 +628,41 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                // spinRequested raises the hand one frame per step; stopping lowers it. Both end
+                // raising moves the hand up one frame per step, lowering moves it down. Both end
                 // at the frame limits.
-                if (spinRequested & frameIndex < (handFrames.length - 1))
+                if (raising & handIndex < (handFrames.length - 1))
                 {
-                    ++frameIndex;
+                    ++handIndex;
                     idle = false;
                 }
                 else
                 {
-                    spinRequested = false;
+                    raising = false;
                 }
-                if (stopping & frameIndex > 0)
+                if (lowering & handIndex > 0)
                 {
-                    if (idleTicks == 0 && !idle && spinStart==0)
+                    if (idleTicks == 0 && !idle && shotStart==0)
                     {
-                        --frameIndex;
+                        --handIndex;
                     }
                 }
                 else
                 {
-                    stopping = false;
+                    lowering = false;
                 }
 
-                if (frameIndex == handFrames.length - 1 & !roundOver)
+                if (handIndex == handFrames.length - 1 & !roundOver)
                 {
-                    stopping = true;
-                    spinRequested = false;
+                    lowering = true;
+                    raising = false;
                 }
                 // The right hand plays through before the spin's effect: a new roll, hits reset,
                 // spinCount raised, and a pause, longer with music on.
-                if (wantsStop && reelActive)
+                if (spinning && drumTurning)
                 {
-                    if (handIndex < (rightHandFrames.length - 1))
+                    if (rightHandIndex < (rightHandFrames.length - 1))
                     {
-                        ++handIndex;
+                        ++rightHandIndex;
                     }
                     else
                     {
@@ -676,7 +676,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         resultPending = true;
                         ++spinCount;
-                        reelActive = false;
+                        drumTurning = false;
                         try
                         {
                             Thread.sleep(1000);
@@ -697,19 +697,19 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                if (!reelActive && handIndex > 0)
+                if (!drumTurning && rightHandIndex > 0)
                 {
-                    --handIndex;
+                    --rightHandIndex;
                 }
 
                 // Once nothing is moving and the round is not over, control returns to the
                 // player's table.
-                if (!spinRequested & !stopping & !roundOver & handIndex == 0)
+                if (!raising & !lowering & !roundOver & rightHandIndex == 0)
                 {
                     //return to long table
                     nextState = 23;
                     ++turns;
-                    reelActive = false;
+                    drumTurning = false;
                 }
 
                 // The losing body animation plays once to its last frame; input waits for that
@@ -730,9 +730,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 23: //long table
-                if (dealing)
+                if (turnActive)
                 {
-                    if (leftHandIndex == playerLeftHands.length - 1 & reelActive)
+                    if (leftHandIndex == playerLeftHands.length - 1 & drumTurning)
                     {
                         // At the last left-hand frame, slideY goes to 2 and then to -2 on the next
                         // step, nudging the hand down and then up before the spin ends.
@@ -754,10 +754,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                                     ex.printStackTrace();
                                 }
                             }
-                            reelActive = false;
+                            drumTurning = false;
                         }
                     }
-                    if (wantsStop && reelActive)
+                    if (spinning && drumTurning)
                     {
                         if (leftHandIndex == playerLeftHands.length - 1)
                         {
@@ -793,7 +793,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             ++spinCount;
                         }
                     }
-                    if (!reelActive)
+                    if (!drumTurning)
                     {
                         if (leftHandIndex == playerLeftHands.length - 1)
                         {
@@ -812,18 +812,18 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         else
                         {
-                            wantsStop = false;
+                            spinning = false;
                         }
                     }
-                    // After a spin, the right hand rises on its own until a stop is under way.
-                    if (playerHand < playerRightHands.length - 1 & resultPending & !wantsStop & !stopping)
+                    // After a spin, the right hand rises on its own while it is not being lowered.
+                    if (playerHand < playerRightHands.length - 1 & resultPending & !spinning & !lowering)
                     {
                         ++playerHand;
                     }
                     if (playerHand == playerRightHands.length - 1 & idle)
                     {
                         ++idleTicks;
-                        stopping = false;
+                        lowering = false;
                         try
                         {
                             Thread.sleep(400);
@@ -832,7 +832,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         {
                         }
                     }
-                    if (playerHand == playerRightHands.length - 1 & betPlaced)
+                    if (playerHand == playerRightHands.length - 1 & triggerPulled)
                     {
                         // Single player: if the player reaches turn 4 of a stage without ever
                         // spinning, the roll is forced to 0.
@@ -849,7 +849,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             {
                                 newGame = true;
                             }
-                            stopping = false;
+                            lowering = false;
                             playerHand = 0;
                             slideX = 0;
                             slideY = 0;
@@ -892,36 +892,36 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                                 totalScore += rollPayout();
                             }
                         }
-                        // betPlaced flips back to false after each resolution, so one press fires
-                        // once, and stopping lowers the hand.
-                        betPlaced = !betPlaced;
-                        stopping = true;
+                        // triggerPulled flips back to false after each resolution, so one press fires
+                        // once, and lowering brings the hand down.
+                        triggerPulled = !triggerPulled;
+                        lowering = true;
                     }
-                    if (spinRequested & playerHand < playerRightHands.length - 1)
+                    if (raising & playerHand < playerRightHands.length - 1)
                     {
                         ++playerHand;
                     }
                     else
                     {
-                        spinRequested = false;
+                        raising = false;
                     }
-                    if (stopping & playerHand > 0)
+                    if (lowering & playerHand > 0)
                     {
                         --playerHand;
                     }
                     else
                     {
-                        stopping = false;
+                        lowering = false;
                     }
-                    if (playerHand == playerRightHands.length - 1 & !roundOver & betPlaced)
+                    if (playerHand == playerRightHands.length - 1 & !roundOver & triggerPulled)
                     {
-                        stopping = true;
-                        spinRequested = false;
+                        lowering = true;
+                        raising = false;
                     }
                     // The turn passes once the hand is fully down: to the next player in
                     // multiplayer, wrapping the index; otherwise to the character's view, counting
                     // a turn.
-                    if (!spinRequested & !stopping & !roundOver & playerHand == 0 & dealing)
+                    if (!raising & !lowering & !roundOver & playerHand == 0 & turnActive)
                     {
                         if (multiplayer)
                         {
@@ -940,19 +940,19 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             nextState = 22;
                             ++turns;
                         }
-                        dealing = false;
+                        turnActive = false;
                     }
                     // The right hand stops at frame 1 and waits there for input, which is where
                     // the command labels are shown.
-                    if (playerHand == 1 & !stopping)
+                    if (playerHand == 1 & !lowering)
                     {
-                        spinRequested = false;
+                        raising = false;
                     }
-                    // Without a bet, the hand stops at its last frame until a second press sets
-                    // betPlaced.
-                    if (playerHand == playerRightHands.length - 1 & !betPlaced)
+                    // Without triggerPulled, the hand stops at its last frame until a second
+                    // press sets it.
+                    if (playerHand == playerRightHands.length - 1 & !triggerPulled)
                     {
-                        spinRequested = false;
+                        raising = false;
                     }
                     if (roundOver & playerFrame < playerFrames.length - 1)
                     {
@@ -974,8 +974,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // Removal waits until the losing animation has finished and the slide-off has
-                // cleared dealing.
-                if (multiplayer && roundOver & playerFrame == playerFrames.length - 1 & !dealing)
+                // cleared turnActive.
+                if (multiplayer && roundOver & playerFrame == playerFrames.length - 1 & !turnActive)
                 {
                     removePlayer();
                     try
@@ -1006,15 +1006,15 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 spinRoll = TextRenderer.nextRandom(6);
                 bodyIndex = 0;
                 roundOver = false;
-                frameIndex = 0;
                 handIndex = 0;
-                betPlaced = false;
+                rightHandIndex = 0;
+                triggerPulled = false;
 
                 tableTop = TextRenderer.loadImage("/table_pl.png");
                 drawTableBack(frameGraphics);
                 // Each entry to state 22, and each single-player entry to state 23, takes one from
                 // this; once it goes negative, state 22 forces a 0 roll.
-                spinLimit = 15 + TextRenderer.nextRandom(5);
+                turnsLeft = 15 + TextRenderer.nextRandom(5);
 
                 // Requests collection now that the previous character's frame arrays have been
                 // replaced.
@@ -1217,11 +1217,11 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 playerFrame = 0;
                 playerHand = 0;
                 roundOver = false;
-                spinRequested = false;
-                stopping = false;
+                raising = false;
+                lowering = false;
                 resultPending = false;
-                wantsStop = false;
-                betPlaced = false;
+                spinning = false;
+                triggerPulled = false;
                 slideX = 0;
                 slideY = 0;
                 idleTicks = 0;
@@ -1229,7 +1229,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 turns = 0;
                 spinMark = 0;
 
-                spinLimit = 15 + TextRenderer.nextRandom(5);
+                turnsLeft = 15 + TextRenderer.nextRandom(5);
                 if (music != null)
                 {
                     MidiPlayer.stop();
@@ -1242,19 +1242,19 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 tableTop = TextRenderer.loadImage("/table.png");
                 bodyIndex = 0;
                 roundOver = false;
-                frameIndex = 0;
+                handIndex = 0;
                 // The character's hand starts rising as soon as its view is entered.
-                spinRequested = true;
-                stopping = false;
+                raising = true;
+                lowering = false;
                 resultPending = false;
-                wantsStop = false;
-                betPlaced = false;
+                spinning = false;
+                triggerPulled = false;
                 slideX = 0;
                 slideY = 0;
                 idleTicks = 0;
                 // Example: a draw of 700 gives a 3200 ms wait before the first roll resolves.
-                spinDelay = 2500 + TextRenderer.nextRandom(1500);
-                --spinLimit;
+                shotDelay = 2500 + TextRenderer.nextRandom(1500);
+                --turnsLeft;
                 returnToTable = false;
                 break;
 
@@ -1271,31 +1271,31 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     popup = new ScrollableText(currentText, 94, 176, 1);
 
                     roundOver = false;
-                    spinRequested = true;
-                    stopping = false;
+                    raising = true;
+                    lowering = false;
                     resultPending = false;
-                    wantsStop = false;
+                    spinning = false;
                     spinRoll = TextRenderer.nextRandom(6);
                     playerFrame = 0;
                     playerHand = 0;
                     leftHandIndex = 0;
-                    dealing = true;
+                    turnActive = true;
                 }
                 else
                 {
                     tableTop = TextRenderer.loadImage("/table_pl.png");
                     roundOver = false;
                     bodyIndex = 0;
-                    frameIndex = 0;
-                    spinRequested = true;
-                    stopping = false;
+                    handIndex = 0;
+                    raising = true;
+                    lowering = false;
                     resultPending = false;
-                    wantsStop = false;
+                    spinning = false;
                     spinRoll = TextRenderer.nextRandom(6);
                     playerFrame = 0;
                     playerHand = 0;
                     leftHandIndex = 0;
-                    dealing = true;
+                    turnActive = true;
                     hits = 0;
                     spinCount = 0;
                     // The per-stage chances are refilled on every single-player start, including a
@@ -1324,19 +1324,19 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 playerFrame = 0;
                 playerHand = 0;
                 roundOver = false;
-                spinRequested = true;
-                stopping = false;
+                raising = true;
+                lowering = false;
                 resultPending = false;
-                wantsStop = false;
-                betPlaced = false;
+                spinning = false;
+                triggerPulled = false;
                 slideX = 0;
                 slideY = 0;
                 idleTicks = 0;
                 idle = false;
-                dealing = true;
+                turnActive = true;
                 returnToTable = true;
                 if (!multiplayer)
-                    --spinLimit;
+                    --turnsLeft;
                 break;
         }
         screenState = nextState;
@@ -1771,11 +1771,11 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                         playerFrame = 0;
                         playerHand = 0;
                         roundOver = false;
-                        spinRequested = false;
-                        stopping = false;
+                        raising = false;
+                        lowering = false;
                         resultPending = false;
-                        wantsStop = false;
-                        betPlaced = false;
+                        spinning = false;
+                        triggerPulled = false;
                         slideX = 0;
                         slideY = 0;
                     }
@@ -1789,30 +1789,30 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             // the result. It starts the left-hand animation in tick.
                             if (playerHand == 1 && !resultPending)
                             {
-                                wantsStop = true;
-                                reelActive = true;
-                                dealing = true;
+                                spinning = true;
+                                drumTurning = true;
+                                turnActive = true;
                             }
                             if (playerFrame == playerFrames.length - 1 || playerHand == playerRightHands.length - 1)
                                 nextState = 0;
                             break;
 
                         case 9:
-                            if (!dealing & leftHandIndex == 0)
+                            if (!turnActive & leftHandIndex == 0)
                                 nextState = 0;
                             break;
 
                         case 6:
-                            if (!wantsStop & !stopping)
+                            if (!spinning & !lowering)
                             {
-                                spinRequested = true;
-                                stopping = false;
-                                dealing = true;
+                                raising = true;
+                                lowering = false;
+                                turnActive = true;
                                 // The first press raises the hand. A press at the last frame, with
-                                // idle cleared, sets betPlaced so tick resolves the roll.
+                                // idle cleared, sets triggerPulled so tick resolves the roll.
                                 if (playerHand == playerRightHands.length - 1 & !idle)
                                 {
-                                    betPlaced = true;
+                                    triggerPulled = true;
                                 }
                             }
                             break;
@@ -1911,7 +1911,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.setClip(0, 0, 132, 176);
 
-            if (!stopping)
+            if (!lowering)
             {
                 if (playerHand == 1)
                 {
@@ -2413,8 +2413,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
         {
             g.setClip(0, 0, 132, 176);
             g.drawImage(bodyFrames[bodyIndex], bodyOffsets[bodyIndex][0], bodyOffsets[bodyIndex][1], 0);
-            g.drawImage(handFrames[frameIndex], bodyOffsets[bodyIndex][0] + handOffsets[frameIndex][0], bodyOffsets[bodyIndex][1] + handOffsets[frameIndex][1], 0);
-            g.drawImage(rightHandFrames[handIndex], bodyOffsets[bodyIndex][0] + rightHandOffsets[handIndex][0], bodyOffsets[bodyIndex][1] + rightHandOffsets[handIndex][1], 0);
+            g.drawImage(handFrames[handIndex], bodyOffsets[bodyIndex][0] + handOffsets[handIndex][0], bodyOffsets[bodyIndex][1] + handOffsets[handIndex][1], 0);
+            g.drawImage(rightHandFrames[rightHandIndex], bodyOffsets[bodyIndex][0] + rightHandOffsets[rightHandIndex][0], bodyOffsets[bodyIndex][1] + rightHandOffsets[rightHandIndex][1], 0);
         }
     }
 
@@ -2452,9 +2452,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
         if (roundOver)
         {
             // After the losing round, the last body frame slides 10 pixels down and left per frame
-            // until it leaves the screen. dealing is then cleared, which lets tick remove the
+            // until it leaves the screen. turnActive is then cleared, which lets tick remove the
             // player in multiplayer. Drawing advances this, so it moves once per call.
-            if (playerFrame == playerFrames.length - 1 & dealing)
+            if (playerFrame == playerFrames.length - 1 & turnActive)
             {
                 if (playerOffsets[playerFrame][1] + slideY < 176) //move player from the field
                 {
@@ -2463,7 +2463,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else
                 {
-                    dealing = false;
+                    turnActive = false;
                 }
             }
             if (playerFrame == playerFrames.length - 1)

@@ -335,14 +335,14 @@ public class JobsTest
 
     private boolean topOfRaise() throws Exception
     {
-        return game.i("playerHand") == lastFrame("playerRightHands") && !game.b("betPlaced")
-                && !game.b("stopping") && !game.b("wantsStop");
+        return game.i("playerHand") == lastFrame("playerRightHands") && !game.b("triggerPulled")
+                && !game.b("lowering") && !game.b("spinning");
     }
 
     private void waitForWaitingHand() throws Exception
     {
-        game.waitUntil("the hand waiting", () -> game.i("playerHand") == 1 && !game.b("stopping")
-                && !game.b("spinRequested"));
+        game.waitUntil("the hand waiting", () -> game.i("playerHand") == 1 && !game.b("lowering")
+                && !game.b("raising"));
     }
 
     /** At the top of the raise, loads the chamber at roll and pulls the trigger. */
@@ -364,7 +364,7 @@ public class JobsTest
     private void characterLoses() throws Exception
     {
         game.set("chances", new byte[] {0, 0, 0});
-        game.set("spinLimit", -1);
+        game.set("turnsLeft", -1);
         game.waitUntil("the round won", () -> game.b("roundOver") && game.i("bodyIndex") == lastFrame("bodyFrames"));
     }
 }
