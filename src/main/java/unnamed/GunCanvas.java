@@ -1828,7 +1828,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
      * Renders the stage backdrop into the table buffer, shifted
      * horizontally by the given offset.
      */
-    private void drawScrollingBackground(int skx)
+    private void drawScrollingBackground(int offset)
     {
         Graphics g = tableBuffer.getGraphics();
         Image head = null, mainBody = null, bottom = null, filler = null;
@@ -1845,21 +1845,21 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 // shared switch block, which is why they assign it before use. After each column
                 // loop it holds the tile count used to place the last tile.
                 int i = 0;
-                for (int j = skx; j < 132; j += head.getWidth())
+                for (int j = offset; j < 132; j += head.getWidth())
                     g.drawImage(head, j, 0, 0);
-                for (int j = skx; j < 132; j += mainBody.getWidth())
+                for (int j = offset; j < 132; j += mainBody.getWidth())
                 {
                     g.drawImage(mainBody, j, head.getHeight(), 0);
                     for (i = 0; i < 60; ++i)
                         g.drawImage(bottom, j, head.getHeight() + mainBody.getHeight() + bottom.getHeight() * i, 0);
                     g.drawImage(filler, j, head.getHeight() + mainBody.getHeight() + bottom.getHeight() * i, 0);
                 }
-                // skx is reused as the y just below the tiled art; the remainder is filled with
+                // offset is reused as the y just below the tiled art; the remainder is filled with
                 // the stage color. If the art reaches the screen bottom, the fill height is zero
                 // or less and nothing is drawn.
-                skx = head.getHeight() + mainBody.getHeight() + bottom.getHeight() * i + filler.getHeight();
+                offset = head.getHeight() + mainBody.getHeight() + bottom.getHeight() * i + filler.getHeight();
                 g.setColor(color3);
-                g.fillRect(0, skx, 132, 176 - skx);
+                g.fillRect(0, offset, 132, 176 - offset);
                 break;
                     
             case 1:
@@ -1868,16 +1868,16 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 bottom = TextRenderer.loadImage("/back_2/3.png");
                 g.setClip(0, 0, 132, 176);
                 i = 0;
-                for (int j = skx; j < 132; j += head.getWidth())
+                for (int j = offset; j < 132; j += head.getWidth())
                 {
                     g.drawImage(head, j, 0, 0);
                     for (i = 0; i < 4; ++i)
                         g.drawImage(mainBody, j, head.getHeight() + mainBody.getHeight() * i, 0);
                     g.drawImage(bottom, j, head.getHeight() + mainBody.getHeight() * i, 0);
                 }
-                skx = head.getHeight() + mainBody.getHeight() * i + bottom.getHeight();
+                offset = head.getHeight() + mainBody.getHeight() * i + bottom.getHeight();
                 g.setColor(color2);
-                g.fillRect(0, skx, 132, 176 - skx);
+                g.fillRect(0, offset, 132, 176 - offset);
                 break;
 
             case 0:
@@ -1886,16 +1886,16 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 bottom = TextRenderer.loadImage("/back_1/3_.png");
                 g.setClip(0, 0, 132, 176);
                 i = 0;
-                for (int j = skx; j < 132; j += mainBody.getWidth())
+                for (int j = offset; j < 132; j += mainBody.getWidth())
                 {
                     g.drawImage(head, j, 0, 0);
                     for (i = 0; i < 4; ++i)
                         g.drawImage(mainBody, j, head.getHeight() + mainBody.getHeight() * i, 0);
                     g.drawImage(bottom, j, head.getHeight() + mainBody.getHeight() * i, 0);
                 }
-                skx = head.getHeight() + mainBody.getHeight() * i + bottom.getHeight();
+                offset = head.getHeight() + mainBody.getHeight() * i + bottom.getHeight();
                 g.setColor(color1);
-                g.fillRect(0, skx, 132, 176 - skx);
+                g.fillRect(0, offset, 132, 176 - offset);
                 break;
         }
     }
@@ -2129,15 +2129,14 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawProgress(Graphics g)
     {
-        Image ld = loadBar;
-        int atX = (132 - ld.getWidth()) / 2;
+        int atX = (132 - loadBar.getWidth()) / 2;
         g.setClip(0, 0, 132, 176);
         g.setColor(0x000000);
-        g.drawImage(ld, atX, 154, 0);
+        g.drawImage(loadBar, atX, 154, 0);
         // The black rectangle covers the part of the bar not yet loaded. Example: bar width 90,
         // loadSteps 8, loadStep 2: it starts at atX + 5 + 20 and is 6 * 80 / 8 + 1 = 61 pixels
         // wide.
-        g.fillRect(atX + 5 + (loadStep) * (ld.getWidth() - 10) / loadSteps, 157, (loadSteps - loadStep) * (ld.getWidth() - 10) / loadSteps + 1,4);
+        g.fillRect(atX + 5 + (loadStep) * (loadBar.getWidth() - 10) / loadSteps, 157, (loadSteps - loadStep) * (loadBar.getWidth() - 10) / loadSteps + 1,4);
     }
 
     /**
@@ -2296,9 +2295,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Like drawPopupArea, but any width at least as wide as the image. The left edge comes from
      * the image's left part at x, the right edge from the image shifted 5 pixels left at ox, and
-     * the two overlap in the middle. A uy of -1 centers the frame vertically.
+     * the two overlap in the middle. A top of -1 centers the frame vertically.
      */
-    private void drawScrollPanel(Graphics g, int uy, int textHeight, int width,
+    private void drawScrollPanel(Graphics g, int top, int textHeight, int width,
             ScrollableText panel)
     {
         int x, y;
@@ -2317,13 +2316,13 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             textHeight = 88;
         x = (132 - width) / 2;
         int ox = x + width - img.getWidth() + 5;
-        if (uy == -1)
+        if (top == -1)
         {
             y = (176 - textHeight - 12) / 2; //center
         }
         else
         {
-            y = uy; //upper side or any other Y coordinate
+            y = top; //upper side or any other Y coordinate
         }
         g.setClip(x, y, img.getWidth(), 6);
         g.drawImage(img, x, y, 0);
@@ -2344,13 +2343,13 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
         g.drawImage(img, ox - 5, y - 5 - 6, 0);
 
         x = (132 - width + 8) / 2;
-        if (uy == -1)
+        if (top == -1)
         {
             y = (176 - textHeight - 12) / 2 + 5; //center
         }
         else
         {
-            y = uy + 5; //upper side or any other Y coordinate
+            y = top + 5; //upper side or any other Y coordinate
         }
         g.setClip(x, y, width, areaHeight);
         panel.draw(x, y, width - 10, areaHeight, g);
@@ -2780,10 +2779,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void loadPlayerAnimation()
     {
-        currentText = "/pl/anim.anm.anm";
         try
         {
-            InputStream is = currentText.getClass().getResourceAsStream(currentText);
+            InputStream is = "/pl/anim.anm.anm".getClass().getResourceAsStream("/pl/anim.anm.anm");
             DataInputStream dis = new DataInputStream(is);
             int count = dis.readUnsignedByte();
             playerFrames = new Image[count];

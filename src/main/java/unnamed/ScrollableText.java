@@ -58,13 +58,13 @@ public final class ScrollableText
     private void drawScrollbar(Graphics g, int x, int y, int w, int h)
     {
         // The height is rounded down to whole rows, so 47 becomes 40.
-        int sbc = h / 10 * 10;
+        int trackHeight = h / 10 * 10;
         
         if (wrappedLines.length - visibleLines <= 0)
             return;
-        // The 20-pixel thumb travels sbc-19 pixels. For example, with sbc 40, offset 4 of 8 gives
-        // y+10.
-        int sby = y + (sbc - 20 - -1) * scrollOffset / (this.wrappedLines.length - visibleLines);
+        // The 20-pixel thumb travels trackHeight - 19 pixels. For example, with trackHeight 40,
+        // offset 4 of 8 gives y+10.
+        int thumbY = y + (trackHeight - 19) * scrollOffset / (this.wrappedLines.length - visibleLines);
         // The bar sits just right of the text area.
         x += w;
 
@@ -73,8 +73,8 @@ public final class ScrollableText
         g.fillRect(x, y, 3, h - 1);
 
         g.setColor(0xFAD714);
-        g.setClip(x, sby, 3, 20);
-        g.fillRect(x, sby, 3, 20);
+        g.setClip(x, thumbY, 3, 20);
+        g.fillRect(x, thumbY, 3, 20);
     }
     
     public final void draw(int x, int y, int w, int h, Graphics g)

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -34,19 +33,17 @@ public final class TextRenderer {
 
     public static void loadText(String name) {
         TextRenderer.lines = null;
-        DataInputStream dataInputStream = null;
-        DataInputStream dataInputStream2 = null;
+        DataInputStream textStream = null;
+        DataInputStream fontStream = null;
         try {
             // The lookup is relative to the String class, so name needs a leading '/' to reach a
             // root resource.
-            final InputStream resourceAsStream = name.getClass().getResourceAsStream(String.valueOf(name) + ".str");
-            dataInputStream = new DataInputStream(resourceAsStream);
-            final InputStream resourceAsStream2 = name.getClass().getResourceAsStream("/font.str");
-            dataInputStream2 = new DataInputStream(resourceAsStream2);
+            textStream = new DataInputStream(name.getClass().getResourceAsStream(name + ".str"));
+            fontStream = new DataInputStream(name.getClass().getResourceAsStream("/font.str"));
             int read;
             // Each byte of font.str becomes one table entry, so the byte at offset n is drawn with
             // glyph n.
-            while((read = dataInputStream2.read()) != -1) {
+            while((read = fontStream.read()) != -1) {
                 TextRenderer.fontChars.addElement(new Integer(read));
             }
             lines = new Vector();
@@ -54,10 +51,10 @@ public final class TextRenderer {
             int lineCount = 0;
             // Bytes become chars one for one, with no decoding. '\r' is dropped, and text after
             // the last '\n' is not stored as a line.
-            while((read = dataInputStream.read()) != -1) {
+            while((read = textStream.read()) != -1) {
                 if(read != '\n') {
                     if(read == '\r') continue;
-                    s = String.valueOf(s) + (char)read;
+                    s = s + (char) read;
                 } else {
                     lines.addElement(s);
                     s = "";
@@ -72,8 +69,8 @@ public final class TextRenderer {
                     TextRenderer.lineTable[y][x] = 0;
                 }
             }
-            dataInputStream.close();
-            dataInputStream2.close();
+            textStream.close();
+            fontStream.close();
         } catch(Exception e) {
         }
     }
@@ -91,8 +88,8 @@ public final class TextRenderer {
             }
             else if(index == 80) {
                 if(font == 1) {
-                    // Only font 1 paints blanks, in white (0xFFFFFF).
-                    graphics.setColor(16777215);
+                    // Only font 1 paints blanks, in white.
+                    graphics.setColor(0xFFFFFF);
                     graphics.setClip(x, y, glyphWidths[font][index], 9);
                     graphics.fillRect(x, y, glyphWidths[font][index], 9);
                 }
