@@ -1078,9 +1078,9 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             case 29:
             {
                 //game won
-                String text = (String) TextRenderer.lines.elementAt(73) + String.valueOf(totalScore);
+                String text = (String) TextRenderer.lines.elementAt(73) + totalScore;
                 if (insertHighScore())
-                    text += (String) TextRenderer.lines.elementAt(38);
+                    text += TextRenderer.lines.elementAt(38);
                 popup = new ScrollableText(text, 112, 146, 1);
                 newGame = true;
                 break;
@@ -1088,12 +1088,12 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
 
             case 31:
                 //High scores
-                currentText = (String) TextRenderer.lines.elementAt(71) + "^";
-                for (int i = 0; i < 5; ++i)
+                currentText = TextRenderer.lines.elementAt(71) + "^";
+                for (int i = 0; i < highScores.length; ++i)
                 {
-                    currentText += "^" + String.valueOf(i + 1) + ":_" 
+                    currentText += "^" + (i + 1) + ":_" 
                             + highScoreNames[i] + "_" 
-                            + String.valueOf(highScores[i]);
+                            + highScores[i];
                 }
                 popup = new ScrollableText(currentText, panelWidth, 146, 2);
                 break;
@@ -1125,8 +1125,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 menuCursor = 0;
                 // String slot 78 is rewritten as string 77 followed by the player name, so the
                 // third options row shows the current name.
-                TextRenderer.lines.elementAt(78);
-                String text = (String) TextRenderer.lines.elementAt(77) + playerName;
+                String text = TextRenderer.lines.elementAt(77) + playerName;
                 TextRenderer.lines.setElementAt(text, 78);
                 break;
             }
@@ -1156,14 +1155,14 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                 break;
                 
             case 25: //next player
-                currentText = (String) TextRenderer.lines.elementAt(52) + "_" + (String) TextRenderer.lines.elementAt(playerNames[playerIndex]);
+                currentText = TextRenderer.lines.elementAt(52) + "_" + TextRenderer.lines.elementAt(playerNames[playerIndex]);
                 popup = new ScrollableText(currentText, 94, 176, 1);
                 break;
 
             case 27:
             {
                 String text = TextRenderer.lines.elementAt(playerNames[playerIndex]) 
-                        + (String) TextRenderer.lines.elementAt(66) + String.valueOf(playerScores[playerIndex]);
+                        + (String) TextRenderer.lines.elementAt(66) + playerScores[playerIndex];
                 popup = new ScrollableText(text, panelWidth, 146, 1);
                 break;
             }
@@ -1267,7 +1266,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     opponent = TextRenderer.loadImage("/opp.png");
                     nextState = 25;
                     playerIndex = 0;
-                    currentText = (String) TextRenderer.lines.elementAt(52) + "_" + (String) TextRenderer.lines.elementAt(playerNames[playerIndex]);
+                    currentText = TextRenderer.lines.elementAt(52) + "_" + TextRenderer.lines.elementAt(playerNames[playerIndex]);
                     popup = new ScrollableText(currentText, 94, 176, 1);
 
                     roundOver = false;
@@ -2050,7 +2049,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void nextName()
     {
-        if (playerNames[menuCursor] < 64 + 1)
+        if (playerNames[menuCursor] < 65)
         {
             ++playerNames[menuCursor];
         }
@@ -2514,7 +2513,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             dout.writeInt(stage); //stage
             dout.writeInt(totalScore); //total score
             dout.writeInt(roundScore);
-            for (int i = 0; i < 5; ++i) //highscores
+            for (int i = 0; i < highScores.length; ++i) //highscores
                 dout.writeInt(highScores[i]);
             dout.writeBoolean(returnToTable);
             for (int i = 0; i < highScores.length; ++i) //high score names
@@ -2572,7 +2571,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     stage = din.readInt(); //stage
                     totalScore = din.readInt(); //total score
                     roundScore = din.readInt(); //round score
-                    for (int i = 0; i < 5; ++i) //high scores
+                    for (int i = 0; i < highScores.length; ++i) //high scores
                         highScores[i] = din.readInt();
                     returnToTable = din.readBoolean();
 
@@ -2640,12 +2639,12 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     bodyOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        bodyOffsets[i][0] = (int) dis.readShort();
+                        bodyOffsets[i][0] = dis.readShort();
                         // Stored x values above 127 have 255 subtracted. Example: 250 becomes -5.
                         // Body y offsets gain 16.
                         if (bodyOffsets[i][0] > 127)
                             bodyOffsets[i][0] -= 255;
-                        bodyOffsets[i][1] = (int) dis.readShort() + 16;
+                        bodyOffsets[i][1] = dis.readShort() + 16;
                     }
                     count = dis.readUnsignedByte();
                     handFrames = new Image[count];
@@ -2654,8 +2653,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     handOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        handOffsets[i][0] = (int) dis.readShort();
-                        handOffsets[i][1] = (int) dis.readShort();
+                        handOffsets[i][0] = dis.readShort();
+                        handOffsets[i][1] = dis.readShort();
                     }
                     count = dis.readUnsignedByte();
                     rightHandFrames = new Image[count];
@@ -2664,10 +2663,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     rightHandOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        rightHandOffsets[i][0] = (int) dis.readShort();
+                        rightHandOffsets[i][0] = dis.readShort();
                         if (rightHandOffsets[i][0] > 127)
                             rightHandOffsets[i][0] -= 255;
-                        rightHandOffsets[i][1] = (int) dis.readShort();
+                        rightHandOffsets[i][1] = dis.readShort();
                     }
                     opponent = TextRenderer.loadImage("/toni/small.png");
                     characterName = (String) TextRenderer.lines.elementAt(74);
@@ -2687,10 +2686,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     bodyOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        bodyOffsets[i][0] = (int) dis.readShort();
+                        bodyOffsets[i][0] = dis.readShort();
                         if (bodyOffsets[i][0] > 127)
                             bodyOffsets[i][0] -= 255;
-                        bodyOffsets[i][1] = (int) dis.readShort() + 16;
+                        bodyOffsets[i][1] = dis.readShort() + 16;
                     }
                     count = dis.readUnsignedByte();
                     handFrames = new Image[count];
@@ -2699,8 +2698,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     handOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        handOffsets[i][0] = (int) dis.readShort();
-                        handOffsets[i][1] = (int) dis.readShort();
+                        handOffsets[i][0] = dis.readShort();
+                        handOffsets[i][1] = dis.readShort();
                     }
                     count = dis.readUnsignedByte();
                     rightHandFrames = new Image[count];
@@ -2709,10 +2708,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     rightHandOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        rightHandOffsets[i][0] = (int) dis.readShort();
+                        rightHandOffsets[i][0] = dis.readShort();
                         if (rightHandOffsets[i][0] > 127)
                             rightHandOffsets[i][0] -= 255;
-                        rightHandOffsets[i][1] = (int) dis.readShort();
+                        rightHandOffsets[i][1] = dis.readShort();
                     }
                     opponent = TextRenderer.loadImage("/ali/small.png");
                     characterName = (String) TextRenderer.lines.elementAt(75);
@@ -2732,10 +2731,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     bodyOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        bodyOffsets[i][0] = (int) dis.readShort();
+                        bodyOffsets[i][0] = dis.readShort();
                         if (bodyOffsets[i][0] > 127)
                             bodyOffsets[i][0] -= 255;
-                        bodyOffsets[i][1] = (int) dis.readShort() + 16;
+                        bodyOffsets[i][1] = dis.readShort() + 16;
                     }
                     count = dis.readUnsignedByte();
                     handFrames = new Image[count];
@@ -2744,8 +2743,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     handOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        handOffsets[i][0] = (int) dis.readShort();
-                        handOffsets[i][1] = (int) dis.readShort();
+                        handOffsets[i][0] = dis.readShort();
+                        handOffsets[i][1] = dis.readShort();
                     }
                     count = dis.readUnsignedByte();
                     rightHandFrames = new Image[count];
@@ -2754,10 +2753,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                     rightHandOffsets = new int[count][2];
                     for (int i = 0; i < count; ++i)
                     {
-                        rightHandOffsets[i][0] = (int) dis.readShort();
+                        rightHandOffsets[i][0] = dis.readShort();
                         if (rightHandOffsets[i][0] > 127)
                             rightHandOffsets[i][0] -= 255;
-                        rightHandOffsets[i][1] = (int) dis.readShort();
+                        rightHandOffsets[i][1] = dis.readShort();
                     }
                     opponent = TextRenderer.loadImage("/don/small.png");
                     characterName = (String) TextRenderer.lines.elementAt(76);
@@ -2790,10 +2789,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             playerOffsets = new int[count][2];
             for (int i = 0; i < count; ++i)
             {
-                playerOffsets[i][0] = (int) dis.readShort();
+                playerOffsets[i][0] = dis.readShort();
                 if (playerOffsets[i][0] > 127)
                     playerOffsets[i][0] -= 255;
-                playerOffsets[i][1] = (int) dis.readShort() + 16;
+                playerOffsets[i][1] = dis.readShort() + 16;
             }
             count = dis.readUnsignedByte();
             playerLeftHands = new Image[count];
@@ -2802,10 +2801,10 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             playerLeftHandOffsets = new int[count][2];
             for (int i = 0; i < count; ++i)
             {
-                playerLeftHandOffsets[i][0] = (int) dis.readShort();
+                playerLeftHandOffsets[i][0] = dis.readShort();
                 if (playerLeftHandOffsets[i][0] > 127)
                     playerLeftHandOffsets[i][0] -= 255;
-                playerLeftHandOffsets[i][1] = (int) dis.readShort();
+                playerLeftHandOffsets[i][1] = dis.readShort();
             }
             count = dis.readUnsignedByte();
             playerRightHands = new Image[count];
@@ -2814,8 +2813,8 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             playerRightHandOffsets = new int[count][2];
             for (int i = 0; i < count; ++i)
             {
-                playerRightHandOffsets[i][0] = (int) dis.readShort();
-                playerRightHandOffsets[i][1] = (int) dis.readShort();
+                playerRightHandOffsets[i][0] = dis.readShort();
+                playerRightHandOffsets[i][1] = dis.readShort();
             }
             dis.close();
             is.close();
@@ -2832,11 +2831,11 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
      */
     private boolean insertHighScore()
     {
-        for (int i = 0; i < 5; ++i)
+        for (int i = 0; i < highScores.length; ++i)
         {
             if (totalScore > highScores[i])
             {
-                for (int j = 4; j > i; --j)
+                for (int j = highScores.length - 1; j > i; --j)
                 {
                     highScores[j] = highScores[j - 1];
                     highScoreNames[j] = highScoreNames[j - 1];
