@@ -1095,7 +1095,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
                             + highScoreNames[i] + "_" 
                             + highScores[i];
                 }
-                popup = new ScrollableText(currentText, panelWidth, 146, 2);
+                popup = new ScrollableText(currentText, panelWidth, 91, 2);
                 break;
 
             case 4:
@@ -1114,7 +1114,7 @@ public final class GunCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
             {
                 String text = (String) TextRenderer.lines.elementAt(18);
-                popup = new ScrollableText(text, panelWidth, 146, 1);
+                popup = new ScrollableText(text, panelWidth, 91, 1);
                 break;
             }
 

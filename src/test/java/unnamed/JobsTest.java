@@ -68,7 +68,9 @@ public class JobsTest
         {
             game.press(DOWN, row).press(FIRE).waitFor(row == 1 ? 2 : 5);
             Object popup = game.get("popup");
-            int last = game.popupLines().length - ((Integer) Game.field(popup, "visibleLines")).intValue();
+            int visible = ((Integer) Game.field(popup, "visibleLines")).intValue();
+            assertTrue("rows fit in the 90-pixel frame", visible * 10 <= 90);
+            int last = game.popupLines().length - visible;
             assertTrue(last > 0);
             game.press(DOWN, last + 2);
             assertEquals(last, Game.field(popup, "scrollOffset"));
